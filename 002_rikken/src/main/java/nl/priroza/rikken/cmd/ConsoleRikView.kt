@@ -21,7 +21,7 @@ import kotlin.math.max
 
 class ConsoleRikView : RikView {
 
-    override val isDebuggingEnabled = false
+    override fun isDebuggingEnabled() = false
 
     override suspend fun start() {
         print(BLACK_BOLD)
@@ -268,9 +268,9 @@ class ConsoleRikView : RikView {
         players.forEachIndexed { index, player ->
             // Convert scores to string with 2 decimals, padded to fit the column width
             val score = scores[index]
-            val prev = "%.2f".format(prev(score, 0.05f))
-            val delta = "%.2f".format(delta(score, 0.05f))
-            val current = "%.2f".format(score(score, 0.05f))
+            val prev = "%.2f".format(score.prev(0.05f))
+            val delta = "%.2f".format(score.delta(0.05f))
+            val current = "%.2f".format(score.score(0.05f))
 
             // Construct table row
             val row =

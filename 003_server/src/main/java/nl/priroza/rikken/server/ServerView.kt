@@ -16,10 +16,10 @@ import nl.priroza.rikken.core.game.Setting.Mieeen
 import nl.priroza.rikken.core.game.Setting.NoRik
 import nl.priroza.rikken.core.game.Setting.Rik
 import nl.priroza.rikken.core.game.Setting.Solo
-import nl.priroza.rikken.server.Color.BLACK
-import nl.priroza.rikken.server.Color.BLACK_BOLD
-import nl.priroza.rikken.server.Color.RED
-import nl.priroza.rikken.server.Color.RESET
+import nl.priroza.rikken.cmd.Color.BLACK
+import nl.priroza.rikken.cmd.Color.BLACK_BOLD
+import nl.priroza.rikken.cmd.Color.RED
+import nl.priroza.rikken.cmd.Color.RESET
 import nl.priroza.rikken.server.plugins.PlayerSession
 import nl.priroza.rikken.server.plugins.broadcast
 import nl.priroza.rikken.server.plugins.informAllBut

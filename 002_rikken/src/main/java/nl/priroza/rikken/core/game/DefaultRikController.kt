@@ -20,6 +20,8 @@ class DefaultRikController : RikController {
             RikEvent.Bid.Ok(player, bid)
         } catch (doh: NumberFormatException) {
             RikEvent.Bid.Invalid("Unknown option $line, please try again")
+        } catch (doh: NoSuchElementException) {
+            RikEvent.Bid.Invalid("Unknown option $line, please try again")
         }
     }
 

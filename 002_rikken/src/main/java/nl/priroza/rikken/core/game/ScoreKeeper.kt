@@ -38,6 +38,7 @@ class ScoreKeeper {
                 is Setting.Solo -> settleSolo(round, this)
                 is Setting.NoRik -> settleNoRik(round, this)
                 is Setting.Mieeen -> settleMieen(round, this)
+                Setting.Invalid -> {}
             }
         }
     }

@@ -61,11 +61,11 @@ data class RikGameState(val state: State = Joining(4, Players())) {
             is Waiting,
             is Oops,
             is Settling -> null
-            is Selecting -> s.settings.currentPlayer
+            is Selecting -> s.settings.getCurrentPlayer()
             is Shuffling -> s.players.indexed(s.startingPlayer)
             is Joining -> s.players.lastOrNull()
-            is Bidding -> s.bidManager.currentPlayer
-            is Playing -> s.round.currentPlayer
+            is Bidding -> s.bidManager.getCurrentPlayer()
+            is Playing -> s.round.getCurrentPlayer()
         }
 
     fun handOf(player: Player): Hand = when (val s = state) {

@@ -6,7 +6,9 @@ import io.ktor.http.cio.websocket.CloseReason
 import io.ktor.http.cio.websocket.Frame
 import io.ktor.http.cio.websocket.close
 import io.ktor.http.cio.websocket.readText
+import io.ktor.http.cio.websocket.pingPeriod
 import io.ktor.http.cio.websocket.send
+import io.ktor.http.cio.websocket.timeout
 import io.ktor.routing.routing
 import io.ktor.util.generateNonce
 import io.ktor.websocket.WebSockets
@@ -90,14 +92,14 @@ fun Application.configureRikken() {
     }
 }
 
-suspend fun Set<PlayerSession>.broadcast(message: String) {
-    forEach { playerSession -> playerSession.session.send(message) }
+suspend fun broadcast(sessions: Set<PlayerSession>, message: String) {
+    sessions.forEach { playerSession -> playerSession.session.send(message) }
 }
 
-suspend fun Set<PlayerSession>.informAllBut(player: Player, message: String) {
-    filter { it.id != player.id }.forEach { playerSession -> playerSession.session.send(message) }
+suspend fun informAllBut(sessions: Set<PlayerSession>, player: Player, message: String) {
+    sessions.filter { it.id != player.id }.forEach { playerSession -> playerSession.session.send(message) }
 }
 
-suspend fun Set<PlayerSession>.whisper(player: Player, message: String) {
-    firstOrNull { it.id == player.id }?.session?.send(message)
+suspend fun whisper(sessions: Set<PlayerSession>, player: Player, message: String) {
+    sessions.firstOrNull { it.id == player.id }?.session?.send(message)
 }
