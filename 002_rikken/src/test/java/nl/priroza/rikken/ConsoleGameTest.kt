@@ -53,6 +53,7 @@ class ConsoleGameTest {
         val out = console("Ann", "", "Bob")
         assertTrue("Please enter p1's name" in out && "Please enter p4's name" in out)
         assertTrue("Please enter a name" in out)
+        assertEquals(2, out.count("Please enter p2's name"))
         assertFalse("Welcome" in out)
         assertTrue(out.trimEnd().endsWith("Thank you, bye bye"))
     }

@@ -21,9 +21,9 @@ class ConsoleRikker() {
             rikView.message(prompt)
             val input = readLine()
             if(input != null){
-                // The zero-based seat index serves as both ids. A null line at end of input skips
-                // that seat but still advances p.
-                rikGame.onJoin(p.toString(), p.toString(), input)
+                // The zero-based seat index serves as both ids. A refused name asks the same seat
+                // again; a null line at end of input skips that seat but still advances p.
+                if (!rikGame.onJoin(p.toString(), p.toString(), input)) continue
             }
             p++
         }

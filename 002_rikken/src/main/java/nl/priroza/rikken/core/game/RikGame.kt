@@ -28,7 +28,10 @@ class RikGame(private val view: RikView, private val controller: RikController) 
         this.onFailure = onFailure
     }
 
-    suspend fun onJoin(id: String, identifier: String, name: String) {
+    /**
+     * Returns whether the player sat down.
+     */
+    suspend fun onJoin(id: String, identifier: String, name: String): Boolean {
         val event = when {
             name.isBlank() -> RikEvent.Join.Invalid("Please enter a name")
             gameState.state !is State.Joining -> RikEvent.Join.Full("The table is full, sorry $name")
@@ -40,8 +43,10 @@ class RikGame(private val view: RikView, private val controller: RikController) 
             is RikEvent.Join.Joined -> {
                 on(event)
                 prompt()
+                return true
             }
         }
+        return false
     }
 
     /**
