@@ -15,6 +15,7 @@ import io.ktor.server.engine.ApplicationEngine
 import io.ktor.server.engine.embeddedServer
 import io.ktor.server.netty.Netty
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -124,7 +125,7 @@ class ServerTest {
         val out = ByteArrayOutputStream()
         val stdout = System.out
         System.setOut(PrintStream(out, true, "UTF-8"))
-        fun printed(text: String) = runBlocking<Unit> { withTimeout(10_000) { while (text !in out.toString("UTF-8")) kotlinx.coroutines.delay(20) } }
+        fun printed(text: String) = runBlocking<Unit> { withTimeout(10_000) { while (text !in out.toString("UTF-8")) delay(20) } }
         val script = ArrayDeque(listOf("Eve Joined" to "1", "It is not your turn" to "exit"))
         try {
             runBlocking {
