@@ -80,6 +80,13 @@ class RulesTest {
         side += c to RikType.Misere
         assertEquals(listOf(RikType.None, RikType.Piek, RikType.Misere), listOf("a", "b", "c").map { side.bidOf(it) })
 
+        // After a full lap the turn still goes on from the last bidder: c, not the outbid a.
+        val lap = BidManager(players, 3)
+        lap += d to RikType.Pas
+        lap += a to RikType.Rik
+        lap += b to RikType.Solo10
+        assertEquals(c, lap.getCurrentPlayer())
+
         val pass = BidManager(players, 0)
         players.forEach { pass += it to RikType.Pas }
         assertTrue(pass.areSettled)

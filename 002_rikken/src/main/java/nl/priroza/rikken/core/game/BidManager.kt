@@ -27,9 +27,9 @@ class BidManager(
      */
     val areSettled get() = bids.size == players.size && bids.none { it.value == RikType.None }
     fun getCurrentPlayer(): Player? {
-        // Finds the first undecided player from position bidCounter onward, then wraps to the
-        // start; null when nobody is undecided.
-        return bids.toList().drop(bidCounter).firstOrNull { it.second == RikType.None }?.first
+        // Finds the first undecided player from the seat after the last bid onward, then wraps to
+        // the start; null when nobody is undecided.
+        return bids.toList().drop(bidCounter % players.size).firstOrNull { it.second == RikType.None }?.first
             ?: bids.toList().firstOrNull { it.second == RikType.None }?.first
     }
 

@@ -51,7 +51,7 @@ class DefaultRikController : RikController {
 
     // Maps the typed input to a suit; excluded or unknown suits yield null
     private fun readSuit(line: String, exclude: List<Suit> = listOf()) = when (line.toLowerCase(Locale.ROOT)) {
-        "clubbs", "1", "c", "k", "klaveren" -> when (Suit.Clubs) {
+        "clubs", "1", "c", "k", "klaveren" -> when (Suit.Clubs) {
             in exclude -> null
             else -> Suit.Clubs
         }
