@@ -11,16 +11,16 @@ import io.ktor.http.cio.websocket.Frame
 import io.ktor.http.cio.websocket.close
 import io.ktor.http.cio.websocket.readText
 import io.ktor.http.cio.websocket.send
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
 
 class DefaultRikClient(private val config: ServerConfig = ServerConfig(),
                        private val provider: () -> String?) : RikClient {
 
-    override val client : HttpClient
-        get() = HttpClient {
-            install(WebSockets)
-        }
+    override val client : HttpClient = HttpClient {
+        install(WebSockets)
+    }
 
     override suspend fun availableRooms(): List<String> {
         return emptyList()
@@ -56,6 +56,7 @@ class DefaultRikClient(private val config: ServerConfig = ServerConfig(),
                 println(message.readText())
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             println("Error while receiving: ${e.message}")
         }
     }

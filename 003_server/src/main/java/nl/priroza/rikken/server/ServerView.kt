@@ -157,7 +157,7 @@ class ServerView(private val sessions: MutableSet<PlayerSession> = Collections.s
     private suspend fun printRound(round: Round, cur : Player? = null){
         val games = when(val set = round.setting) {
             is Rik -> "Rik (${set.goal}) - ${set.player.displayName} ${set.maat?.displayName ?: ""}"
-            is Solo -> "Rik (${set.goal}) - ${set.player.displayName}"
+            is Solo -> "Solo (${set.goal}) - ${set.player.displayName}"
             is NoRik -> "Piek (${set.piekers.joinToString{ it.displayName }}) / Misere (${set.miserders.joinToString { it.displayName }})"
             else -> "Ronde"
         }

@@ -16,6 +16,7 @@ import io.ktor.server.engine.embeddedServer
 import io.ktor.server.netty.Netty
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -36,7 +37,7 @@ import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
 /**
- * One game runs per JVM, so these tests share one server on a free loopback port and run in order.
+ * These tests share one server on a free loopback port and one game in room 123, so they run in order.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
@@ -68,7 +69,7 @@ class ServerTest {
         }
     }
 
-    private suspend fun join(name: String) = Seat(client.webSocketSession(host = "127.0.0.1", port = port, path = "/123/$name"))
+    private suspend fun join(name: String, room: String = "123") = Seat(client.webSocketSession(host = "127.0.0.1", port = port, path = "/$room/$name"))
 
     @BeforeAll
     fun start() {
@@ -99,6 +100,8 @@ class ServerTest {
             it.await("Welcome to Rikken")
             it.await("BIEDEN")
         }
+        // Another room seats its own table while this one plays.
+        listOf("Eef", "Fay", "Gus", "Hal").map { join(it, "456") }.forEach { it.await("Welcome to Rikken") }
     }
 
     @Test
@@ -127,18 +130,16 @@ class ServerTest {
         System.setOut(PrintStream(out, true, "UTF-8"))
         fun printed(text: String) = runBlocking<Unit> { withTimeout(10_000) { while (text !in out.toString("UTF-8")) delay(20) } }
         val script = ArrayDeque(listOf("Eve Joined" to "1", "It is not your turn" to "exit"))
+        val rikClient = DefaultRikClient(ServerConfig(port = port)) {
+            script.removeFirstOrNull()?.let { (awaited, line) -> printed(awaited); line }
+        }
         try {
-            runBlocking {
-                withTimeout(20_000) {
-                    DefaultRikClient(ServerConfig(port = port)) {
-                        script.removeFirstOrNull()?.let { (awaited, line) -> printed(awaited); line }
-                    }.play("123", "Eve")
-                }
-            }
+            runBlocking { withTimeout(20_000) { rikClient.play("123", "Eve") } }
         } finally {
             System.setOut(stdout)
         }
         assertTrue("The table is full" in out.toString("UTF-8"))
+        assertFalse(rikClient.client.isActive, "the session's client is closed")
         runBlocking {
             ann.await("Eve\\> 1")
             ann.await("Eve Left")

@@ -20,13 +20,10 @@ import nl.priroza.rikken.core.game.DefaultRikController
 import nl.priroza.rikken.core.game.RikGame
 import nl.priroza.rikken.server.ServerView
 import java.time.Duration
+import java.util.concurrent.ConcurrentHashMap
 
-private val rikView = ServerView()
-
-private val rikGame = RikGame(
-    rikView,
-    DefaultRikController()
-)
+// Each room has its own view and game.
+private val rooms = ConcurrentHashMap<String, Pair<ServerView, RikGame>>()
 
 fun Application.configureRikken() {
 
@@ -60,6 +57,9 @@ fun Application.configureRikken() {
                 return@webSocket
             }
 
+            val (rikView, rikGame) = rooms.getOrPut(room) {
+                ServerView().let { it to RikGame(it, DefaultRikController()) }
+            }
             try {
                 rikView.message("${playerSession.username} joined...")
                 rikGame.registerHandlers(onSuccess = { msg, to ->
@@ -80,12 +80,14 @@ fun Application.configureRikken() {
             } catch (e: Throwable) {
                 rikView -= playerSession
                 if(rikView.numberOfSessions <= 0){
+                    rooms.remove(room)
                     close(CloseReason(CloseReason.Codes.NORMAL, "All players left"))
                 }
                 throw e
             }
             rikView -= playerSession
             if(rikView.numberOfSessions <= 0){
+                rooms.remove(room)
                 close(CloseReason(CloseReason.Codes.NORMAL, "All players left"))
             }
         }
