@@ -159,6 +159,9 @@ class RulesTest {
         val threeAces = hand(card(Ace, Clubs), card(King, Clubs), card(Ace, Diamonds), card(Ace, Spades))
         val kings = assertIs<Actions.ConfirmRik.Normal>(RikSettings(mapOf(a to RikType.Rik), mapOf(a to threeAces)).generateActions())
         assertEquals(listOf(Clubs), kings.excludes[Hearts])
+        val aceKings = listOf(Clubs, Diamonds, Spades).flatMap { listOf(card(Ace, it), card(King, it)) } + card(Queen, Spades)
+        val queens = assertIs<Actions.ConfirmRik.Normal>(RikSettings(mapOf(a to RikType.Rik), mapOf(a to Hand(aceKings))).generateActions())
+        assertEquals(listOf(Spades), queens.excludes[Hearts])
 
         fun mate(vararg cards: Card) = RikSettings(mapOf(a to RikType.Rik), mapOf(a to hand(*cards)))
             .create(RikEvent.Start.Rik(a, Hearts, Spades, RikType.Rik))

@@ -67,12 +67,14 @@ class RikSettings(private val bids: Map<Player, RikType>, private val hands: Map
         val two = three.filterValues {
             it.any { card -> card.rank == Rank.Ace }
         }
-        // When three suits hold an ace, the kings decide which suits are excluded
+        // When three suits hold an ace, the kings decide which suits are excluded; when they hold
+        // the king too, the queens decide, as validateMaat then asks the Queen
         return if (two.size == 3){
             val one = three.filterValues {
                 it.any { card -> card.rank == Rank.King }
             }
-            one.keys.toList()
+            if (one.size == 3) three.filterValues { it.any { card -> card.rank == Rank.Queen } }.keys.toList()
+            else one.keys.toList()
         } else {
             two.keys.toList()
         }
