@@ -32,14 +32,14 @@ data class Round(
      * NoRik can end before 13 tricks. Every other setting needs 13 tricks, each with a winner.
      */
     fun isNotFinished(): Boolean = when (setting) {
-        is Setting.NoRik -> isRoundFinished(setting)
+        is Setting.NoRik -> isNoRikNotFinished(setting)
         else -> battles.size < numberOfRounds || battles.any { it.winner() == null }
     }
 
     // Keeps playing while tricks remain and a pieker has at most one trick or a miserder has none
-    private fun isRoundFinished(setting: Setting.NoRik): Boolean {
+    private fun isNoRikNotFinished(setting: Setting.NoRik): Boolean {
         val piekers = setting.piekers.isNotEmpty() && setting.piekers.any { pieker -> battles.count { it.winner() == pieker } <= 1 }
-        val miserders = setting.miserders.isNotEmpty() && setting.miserders.any { miester -> battles.count { it.winner() == miester } <= 0 }
+        val miserders = setting.miserders.isNotEmpty() && setting.miserders.any { miserder -> battles.count { it.winner() == miserder } <= 0 }
         return battles.count { it.winner() != null } < numberOfRounds && (piekers || miserders)
     }
 

@@ -205,12 +205,12 @@ class ServerView(private val sessions: MutableSet<PlayerSession> = Collections.s
             val battles = round.battles().count { it.winner() == player }.toString()
             // Shows only the card from the latest battle, or blank if the player has none there.
             val card = round.lastBattle()?.cardOf(player)?.display() ?: " "
-            val name2 = "║ ${name.padEnd(col1, ' ')} ║ ${battles.padEnd(col2, ' ')} │ ${card.padEnd(col3, ' ')} ║"
-            table.add(name2)
+            val row = "║ ${name.padEnd(col1, ' ')} ║ ${battles.padEnd(col2, ' ')} │ ${card.padEnd(col3, ' ')} ║"
+            table.add(row)
             // Separators go only between rows. The bottom border closes the last row.
             if(index < round.players.size-1){
-                val roundLine = "╟─" + "".padEnd(col1, '─') + "─╫─" + "".padEnd(col2, '─') + "─┼─" + "".padEnd(col3, '─') + "─╢"
-                table.add(roundLine)
+                val separator = "╟─" + "".padEnd(col1, '─') + "─╫─" + "".padEnd(col2, '─') + "─┼─" + "".padEnd(col3, '─') + "─╢"
+                table.add(separator)
             }
         }
 
@@ -251,11 +251,11 @@ class ServerView(private val sessions: MutableSet<PlayerSession> = Collections.s
             val prev = "%.2f".format(score.prev(0.05f))
             val delta = "%.2f".format(score.delta(0.05f))
             val sum = "%.2f".format(score.score(0.05f))
-            val name2 = "║ ${name.padEnd(col1, ' ')} ║ ${prev.padStart(col2, ' ')} │ ${delta.padStart(col3, ' ')} │ $BLACK_BOLD${sum.padStart(col4, ' ')}$RESET ║"
-            table.add(name2)
+            val row = "║ ${name.padEnd(col1, ' ')} ║ ${prev.padStart(col2, ' ')} │ ${delta.padStart(col3, ' ')} │ $BLACK_BOLD${sum.padStart(col4, ' ')}$RESET ║"
+            table.add(row)
             if(index < players.size-1){
-                val roundLine = "╟─" + "".padEnd(col1, '─') + "─╫─────────┼───────┼───────────╢"
-                table.add(roundLine)
+                val separator = "╟─" + "".padEnd(col1, '─') + "─╫─────────┼───────┼───────────╢"
+                table.add(separator)
             }
         }
 
@@ -284,16 +284,16 @@ class ServerView(private val sessions: MutableSet<PlayerSession> = Collections.s
         table.add(header)
         table.add(div)
 
-        bids.toList().forEachIndexed { index, l ->
-            val name = l.first.displayName
-            val bid = l.second.desc
+        bids.toList().forEachIndexed { index, entry ->
+            val name = entry.first.displayName
+            val bid = entry.second.desc
             // Padding the bid to col2-3 keeps rows as wide as the border. Example: col1 = 8 gives
             // 2+8+3+7+2 = 22 = 8+10+4.
-            val name2 = "║ ${name.padEnd(col1, ' ')} │ ${bid.padEnd(col2-3, ' ')} ║"
-            table.add(name2)
+            val row = "║ ${name.padEnd(col1, ' ')} │ ${bid.padEnd(col2-3, ' ')} ║"
+            table.add(row)
             if(index < bids.size-1){
-                val roundLine = "╟─" + "".padEnd(col1, '─') + "─┼" + "".padEnd(col2-1, '─') + "╢"
-                table.add(roundLine)
+                val separator = "╟─" + "".padEnd(col1, '─') + "─┼" + "".padEnd(col2-1, '─') + "╢"
+                table.add(separator)
             }
         }
 

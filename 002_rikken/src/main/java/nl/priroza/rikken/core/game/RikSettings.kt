@@ -63,20 +63,20 @@ class RikSettings(private val bids: Map<Player, RikType>, private val hands: Map
 
     private fun excludesFor(troef: Suit, hand: Hand):List<Suit> {
         // Trump cards are dropped and suits with no cards get no key, so neither can be excluded.
-        val three = hand.sorted.filter { it.suit != troef }.groupBy { it.suit }
-        val two = three.filterValues {
+        val otherSuits = hand.sorted.filter { it.suit != troef }.groupBy { it.suit }
+        val withAce = otherSuits.filterValues {
             it.any { card -> card.rank == Rank.Ace }
         }
         // When three suits hold an ace, the kings decide which suits are excluded; when they hold
         // the king too, the queens decide, as validateMaat then asks the Queen
-        return if (two.size == 3){
-            val one = three.filterValues {
+        return if (withAce.size == 3){
+            val withKing = otherSuits.filterValues {
                 it.any { card -> card.rank == Rank.King }
             }
-            if (one.size == 3) three.filterValues { it.any { card -> card.rank == Rank.Queen } }.keys.toList()
-            else one.keys.toList()
+            if (withKing.size == 3) otherSuits.filterValues { it.any { card -> card.rank == Rank.Queen } }.keys.toList()
+            else withKing.keys.toList()
         } else {
-            two.keys.toList()
+            withAce.keys.toList()
         }
     }
 

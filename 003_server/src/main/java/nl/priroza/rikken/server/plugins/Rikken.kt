@@ -62,7 +62,7 @@ fun Application.configureRikken() {
             }
             try {
                 rikView.message("${playerSession.username} joined...")
-                rikGame.registerHandlers(onSuccess = { msg, to ->
+                rikGame.registerHandlers(onSuccess = { _, _ ->
                 }, onFailure = { msg ->
                     close(CloseReason(CloseReason.Codes.GOING_AWAY, msg))
                 })
