@@ -135,7 +135,6 @@ class ConsoleRikView : RikView {
                 separator = "╤",
                 postfix = "╗"
             )
-        val middleCards = myHand
         val bottomCards =
             (0 until hand.sorted.size).map { "═════" }.joinToString(
                 prefix = "╩",
@@ -144,7 +143,7 @@ class ConsoleRikView : RikView {
             )
 
         println("$topName$topCards")
-        println("$middleName$middleCards")
+        println("$middleName$myHand")
         println("$bottomName$bottomCards")
 
         if (options.isNotEmpty()) {

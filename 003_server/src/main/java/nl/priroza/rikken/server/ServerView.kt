@@ -90,7 +90,7 @@ class ServerView(private val sessions: MutableSet<PlayerSession> = Collections.s
         if (Suit.Hearts !in exclude) suits += "H(arten ♡)"
         // Only the suits not in exclude are offered, always in the order Clubs, Diamonds, Spades,
         // Hearts.
-        whisper(sessions, player, suits.joinToString("  ") { it })
+        whisper(sessions, player, suits.joinToString("  "))
         whisper(sessions, player, "> What's your ${if (troef) "Troef" else "Mate"} $BLACK_BOLD${player.displayName}$RESET?")
     }
 
@@ -124,20 +124,19 @@ class ServerView(private val sessions: MutableSet<PlayerSession> = Collections.s
                 Suit.Clubs -> "$BLACK${it.display()}$RESET"
                 Suit.Spades -> "$BLACK${it.display()}$RESET"
             }
-        }.joinToString(" │ ", "║ ", " ║") { it }
+        }.joinToString(" │ ", "║ ", " ║")
 
         val width = player.displayName.length
-        val topName = (0 until width).map { "═" }.joinToString("", "╔═","═") { it }
-        val middleName = listOf(player.displayName).joinToString("", "║ "," ") { it }
-        val bottomName = (0 until width).map { "═" }.joinToString("", "╚═","═") { it }
+        val topName = (0 until width).map { "═" }.joinToString("", "╔═","═")
+        val middleName = listOf(player.displayName).joinToString("", "║ "," ")
+        val bottomName = (0 until width).map { "═" }.joinToString("", "╚═","═")
 
-        val cardWidth = hand.sorted.size
-        val topCards = (0 until cardWidth).map { "═════" }.joinToString("╤", "╦", "╗") { it }
-        val middleCards = myHand
-        val bottomCards =  (0 until cardWidth).map { "═════" }.joinToString("╧", "╩", "╝") { it }
+        val cardCount = hand.sorted.size
+        val topCards = (0 until cardCount).map { "═════" }.joinToString("╤", "╦", "╗")
+        val bottomCards =  (0 until cardCount).map { "═════" }.joinToString("╧", "╩", "╝")
 
         whisper(sessions, player,  topName + topCards)
-        whisper(sessions, player,  middleName + middleCards)
+        whisper(sessions, player,  middleName + myHand)
         whisper(sessions, player,  bottomName + bottomCards)
 
         if(options.isEmpty()) return
@@ -149,7 +148,7 @@ class ServerView(private val sessions: MutableSet<PlayerSession> = Collections.s
         val opts = hand.sorted.map { options.indexOf(it) }.map {
             if(it == -1) "".padEnd(3, ' ')
             else "${it+1}".padEnd(3, ' ')
-        }.joinToString("   ", "  ", "  ") { it }
+        }.joinToString("   ", "  ", "  ")
 
         whisper(sessions, player, "$space$opts")
     }
@@ -217,8 +216,7 @@ class ServerView(private val sessions: MutableSet<PlayerSession> = Collections.s
         val bottom = "╚═" + "".padEnd(col1, '═') + "═╩═" + "".padEnd(col2, '═') + "═╧═" + "".padEnd(col3, '═') + "═╝"
         table.add(bottom)
 
-        val roundUI = table.joinToString("\n"){ it }
-        broadcast(sessions, roundUI)
+        broadcast(sessions, table.joinToString("\n"))
     }
 
     private suspend fun printSummary(players: List<Player>, scores: List<Score>){
@@ -262,8 +260,7 @@ class ServerView(private val sessions: MutableSet<PlayerSession> = Collections.s
         val bottom = "╚═" + "".padEnd(col1, '═') + "═╩═════════╧═══════╧═══════════╝"
         table.add(bottom)
 
-        val summaryUI = table.joinToString("\n"){ it }
-        broadcast(sessions, summaryUI)
+        broadcast(sessions, table.joinToString("\n"))
     }
 
     private suspend fun printBids(bids: Map<Player, RikType>){
@@ -300,14 +297,12 @@ class ServerView(private val sessions: MutableSet<PlayerSession> = Collections.s
         val bottom = "╚═" + "".padEnd(col1, '═') + "═╧" + "".padEnd(col2-1, '═') + "╝"
         table.add(bottom)
 
-        val bidsTable = table.joinToString("\n"){ it }
-        broadcast(sessions, bidsTable)
+        broadcast(sessions, table.joinToString("\n"))
     }
 
     private suspend fun whisperOptions(player: Player, options: List<RikType>) {
         val opts = options.map { "${it.uniqueId}:${it.desc}" }
-        val toWhisper =  opts.joinToString("  ") { it }
-        whisper(sessions, player, toWhisper)
+        whisper(sessions, player, opts.joinToString("  "))
     }
 
     /**

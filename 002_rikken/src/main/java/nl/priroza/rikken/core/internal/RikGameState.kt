@@ -85,7 +85,7 @@ data class RikGameState(val state: State = Joining(4, Players())) {
         require(state is Bidding) { "can only get bids in Bidding stage! state: $state" }
         // The index wraps, so 5 with 4 players reads player 1. With no players, % throws
         // ArithmeticException.
-        return (state as Bidding).bidManager.bids()[players[index % players.size]]
+        return state.bidManager.bids()[players[index % players.size]]
     }
 
     fun bids(): Map<Player, RikType> = when (val s = state) {
